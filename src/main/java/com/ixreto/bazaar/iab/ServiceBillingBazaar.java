@@ -25,7 +25,7 @@ public class ServiceBillingBazaar {
     private static final String GameObjectName = "com.ixreto IAB";
 
     private static final String SKU = "ID#sku";
-    private static final String OPERATION_TYPE = "ID#orationType";
+    private static final String OPERATION_TYPE = "ID#operationType";
     private static final String EXTRA_DATA = "ID#extraData";
 
     private static final int PURCHASE = 1;
